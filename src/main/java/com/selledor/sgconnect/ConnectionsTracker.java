@@ -133,6 +133,14 @@ public class ConnectionsTracker
 
     public static void RemoveFromList(String portInfo)
     {
+        while (semf_list) ;
+        semf_list = true;
+        int index = ListIndex(portInfo);
+        if (index > -1)
+        {
+            connections.remove(index);
+        }
+        semf_list = false;
     }
 
     enum ReportSource

@@ -77,6 +77,13 @@ public class Debugger
                 });
                 if (scrollView != null)
                 {
+                    // Back to the top, where the new message is.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, 0);
+                        }
+                    });
                 }
             }
         }

@@ -460,6 +460,15 @@ class DeviceScanner
         return -1;
     }
 
+    public int SendCommand(int SGIndex, String cmd)
+    {
+        if (SGIndex > -1 && SGIndex < SGDevices.size())
+        {
+           return SGDevices.get(SGIndex).SendCommand(cmd);
+        }
+        return -1;
+    }
+
     public int GetDeviceType(int SGIndex)
     {
         if (SGIndex > -1 && SGIndex < SGDevices.size())

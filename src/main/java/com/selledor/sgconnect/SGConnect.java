@@ -130,7 +130,11 @@ public class SGConnect
 
     public static int WriteCmdString(int deviceAddress, String commands)
     {
-        return -1;
+        if (deviceScanner != null)
+        {
+            return deviceScanner.SendCommand(deviceAddress, commands);
+        }
+        return 0;
     }
 
     public static String GetCmdResponse(int deviceAddress)

@@ -258,6 +258,15 @@ public class SGDevice {
         return -1;
     }
 
+    /**
+     * Returns 1 if sent, 0 if the send failed, and -1 when there is no connection.
+     */
+    public int SendCommand(String cmd) {
+        if (connection != null)
+            return connection.SendToDevice(cmd) ? 1 : 0;
+        return -1;
+    }
+
     public ConnectionType GetConnectionType() {
         if (connection != null)
             return connection.ConnectionType();

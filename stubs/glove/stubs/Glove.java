@@ -179,8 +179,11 @@ public class Glove
             {
                 Thread.sleep(2);
             }
-            while (on && socket.isConnected())
+            boolean open = true;
+            while (on && open)
             {
+                // Read after this check, what the library sent before it closed the socket is kept.
+                open = socket.isConnected();
                 // Only what is there is read: a read on an empty pipe whose writer ended throws.
                 String reply = "";
                 while (fromLibrary.available() > 0)
@@ -230,7 +233,7 @@ public class Glove
                 }
                 // Once the library's reader has ended, writes fail: the glove stops talking but
                 // still listens until the socket is closed.
-                if (linkUp && reply.length() > 0)
+                if (open && linkUp && reply.length() > 0)
                 {
                     try
                     {

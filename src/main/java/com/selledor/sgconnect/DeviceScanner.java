@@ -65,7 +65,8 @@ class DeviceScanner
     protected void finalize() throws Throwable
     {
         super.finalize();
-        if (scannerLive)
+        // scannerLive may belong to a newer scanner; only one never disposed still has its thread.
+        if (scannerLive && scanThread != null)
         {
             Dispose();
         }

@@ -99,6 +99,12 @@ public class ScanningTest
         assertEquals(0, SGConnect.Dispose());
         assertFalse(SGConnect.ScanningActive());
         assertEquals(-1, SGConnect.ActiveDevices());
+
+        // Once collected, the disposed scanner leaves the next one scanning.
+        assertEquals(1, SGConnect.Init());
+        System.gc();
+        System.runFinalization();
+        WaitFor("the glove found again", () -> SGConnect.ActiveDevices() == 1, 15000);
     }
 
     @Test

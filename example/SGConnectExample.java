@@ -1,8 +1,6 @@
 // The library's example: it does what an app does. Two gloves and a headset are paired (the
 // gloves are the stand-ins of stubs/), scanning finds the gloves, their data is read, one glove
 // gets haptics, and scanning stops. Run it with the README's example command.
-import android.os.SystemClock;
-
 import com.selledor.sgconnect.SGConnect;
 
 import org.junit.Test;

@@ -42,8 +42,7 @@ public class BTConnection extends Connection {
     public int Connect(){
         //Any exceptions should be outputted to "Debugger".
         int res = 0;
-        // A second Connect on a live socket returns -1, and the check below then calls Disconnect,
-        // which closes the existing connection.
+        // A second Connect on a live socket returns -1 and leaves the existing connection open.
         if (!IsConnected()){
             try {
                 btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(myUUID);
@@ -64,11 +63,11 @@ public class BTConnection extends Connection {
             ConnectionsTracker.ReportConnection(ConnectionsTracker.ReportSource.RS_CONNECTION, Address(), res == 1, res);
         }else{
             Debugger.Log("SC: Tried to connect twice to " + Address(), DebugLvl.ALLCONNECTIONS);
-            res = -1;
+            return -1;
         }
 
-        // Every result except 1, including 0, tears down the socket and reader, so IsConnected is
-        // false afterwards.
+        // Every result of a fresh attempt except 1, including 0, tears down the socket and reader,
+        // so IsConnected is false afterwards.
         if (res != 1){
             Disconnect(ExitCode.E_CO_OPEN_ERROR);
         }
@@ -83,6 +82,10 @@ public class BTConnection extends Connection {
             // getters give 0 and LastData/LastCmd give "".
             if (readThread != null){
                 readThread.DisableRead();
+                // Closing the socket ends a read that still waits for data, so the join returns.
+                if (btSocket != null) {
+                    btSocket.close();
+                }
                 readThread.join();
                 readThread = null;
             }
@@ -107,7 +110,7 @@ public class BTConnection extends Connection {
             ConnectionsTracker.ReportDisconnected(ConnectionsTracker.ReportSource.RS_CONNECTION, Address(), res);
         } catch (InterruptedException e) {
             Debugger.Log(e.getMessage(), DebugLvl.ERRORSONLY);
-            // -2 marks an interrupted join; the socket is left open and is still set in this case.
+            // -2 marks an interrupted join; the socket is closed but still set in this case.
             res = -2;
 
             ConnectionsTracker.ReportDisconnected(ConnectionsTracker.ReportSource.RS_CONNECTION, Address(), res);

@@ -157,6 +157,10 @@ public class BluetoothPorts {
     }
 
     public static boolean IsSGDevice(BluetoothDevice device){
+        // A device whose name is not known is not listed.
+        if (device.getName() == null) {
+            return false;
+        }
         String devName = device.getName().toLowerCase();
         String[] WL = GetWhiteList();//possible names: [nova0000...] [SGWK-0005]
         for (int i=0; i<WL.length; i++){

@@ -1,5 +1,7 @@
 package com.selledor.sgconnect;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Identifies one Connection on its own worker thread, which the constructor starts. Read results
  * through HandShakeComplete, GetID, GetConstants and GetHapticResponse.
@@ -11,7 +13,7 @@ public class ConnectionTester {
     int maxConnectAttempts;
     int maxIDAttempts;
 
-    volatile boolean  semf_Connection =  false;
+    final AtomicBoolean semf_Connection = new AtomicBoolean(false);
 
     public Connection connection;
     volatile boolean processingDone =  false;
@@ -52,7 +54,8 @@ public class ConnectionTester {
         });
 
         // The fields are assigned before the thread starts, so GoTest sees them even though it may
-        // run before the constructor returns.
+        // run before the constructor returns, and a StopTesting right after construction holds.
+        testingActive = true;
         testThread.start();
     }
 
@@ -91,10 +94,9 @@ public class ConnectionTester {
     public boolean IsConnected(){
         // Spins while the worker holds the flag. The worker holds it for a whole connect and
         // handshake, up to about 610 ms of sleeps.
-        while(semf_Connection){}
-        semf_Connection = true;
+        while(!semf_Connection.compareAndSet(false, true)){}
         boolean res =  (connection != null) && (connection.IsConnected());
-        semf_Connection = false;
+        semf_Connection.set(false);
         return res;
     }
 
@@ -150,8 +152,6 @@ public class ConnectionTester {
                 String IDreq   = "{I}";
                 String Creq    = "{C}";
                 String Hreq    = "{H}";
-
-                testingActive = true;
 
                 boolean idlingAllowed = connection.ConnectionType() == ConnectionType.CT_Android_BT; //Only allow 'idling' on Bluetooth Devices.
                 int idleAttempts = 0;
@@ -213,10 +213,9 @@ public class ConnectionTester {
                         ReportState(TestingState.TS_ATTEMPTING_CONNECTION);
 
                         //LOCK.
-                        while(semf_Connection){}
                         // Held through the whole handshake, so IsConnected callers wait until it
                         // ends.
-                        semf_Connection = true;
+                        while(!semf_Connection.compareAndSet(false, true)){}
                         if (connection.Connect() == 1) //STEP 1: attempt to connect.
                         {
                             successfulConnections++;
@@ -314,7 +313,7 @@ public class ConnectionTester {
                         }
 
                         //UNLOCK.
-                        semf_Connection = false;
+                        semf_Connection.set(false);
 
                         //Check whether we should stop trying.
                         if (maxConnectAttempts > 0 && connectAttempts >= maxConnectAttempts) {
@@ -328,6 +327,8 @@ public class ConnectionTester {
             }
 
         } catch (Exception ex){
+           // The worker may have left while holding the flag.
+           semf_Connection.set(false);
            Debugger.Log("CT: Error in worker thread for " + Address() + ":", DebugLvl.ERRORSONLY);
            Debugger.Log(ex.getMessage(), DebugLvl.ERRORSONLY);
            // Any exception, including an interrupted sleep, ends the worker, and processingDone is

@@ -2,6 +2,7 @@ package com.selledor.sgconnect;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Static registry of reported connection states, one entry per port string, shared by every
@@ -11,7 +12,7 @@ public class ConnectionsTracker
 {
     static private List<ConnectionData> connections = new ArrayList<ConnectionData>();
     static private String dataDelim = "|";
-    static private volatile boolean semf_list = false;
+    static private final AtomicBoolean semf_list = new AtomicBoolean(false);
 
     /**
      * Returns the first entry matching the port as a CT_Android_BT connection, or -1 when none
@@ -31,7 +32,9 @@ public class ConnectionsTracker
     public static void ClearList()
     {
         Debugger.Log("Connections List Cleared", DebugLvl.ALL);
+        while (!semf_list.compareAndSet(false, true)) ;
         connections.clear();
+        semf_list.set(false);
     }
 
     /**
@@ -41,21 +44,22 @@ public class ConnectionsTracker
     public static String ListConnections()
     {
         String output = "";
+        while (!semf_list.compareAndSet(false, true)) ;
         int size = connections.size();
         for (int i = 0; i < size; i++)
         {
             output += connections.get(i).Report();
             if (i < size - 1) output += dataDelim;
         }
+        semf_list.set(false);
         return output;
     }
 
     public static void ReportConnection(ReportSource source, String portInfo, boolean isConnected, int connectionCode)
     {
-        while (semf_list) ;
         // The flag is held while the list is read or changed. Every Report method clears it at its
         // end; if one left it set, the next caller would spin forever.
-        semf_list = true;
+        while (!semf_list.compareAndSet(false, true)) ;
         Debugger.Log(source + ": ConnectState -> " + connectionCode, DebugLvl.ALL);
 
         // Overwrite the state of a previously reported connection.
@@ -73,13 +77,12 @@ public class ConnectionsTracker
             connections.add(new ConnectionData(portInfo, ConnectionType.CT_Android_BT, isConnected));
             connections.get(connections.size() - 1).lastConnectCode = connectionCode;
         }
-        semf_list = false;
+        semf_list.set(false);
     }
 
     public static void ReportDisconnected(ReportSource source, String portInfo, int exitCode)
     {
-        while (semf_list) ;
-        semf_list = true;
+        while (!semf_list.compareAndSet(false, true)) ;
         Debugger.Log(source + ": ExitCode -> " + exitCode, DebugLvl.ALL);
 
         int index = ListIndex(portInfo);
@@ -89,14 +92,13 @@ public class ConnectionsTracker
             connections.get(index).connected = false;
             connections.get(index).lastExitCode = exitCode;
         }
-        semf_list = false;
+        semf_list.set(false);
     }
 
     public static void ReportTestStage(ReportSource source, String portInfo, boolean isConnected, int testState)
     {
         Debugger.Log(source + ": TestState -> " + testState, DebugLvl.ALL);
-        while (semf_list) ;
-        semf_list = true;
+        while (!semf_list.compareAndSet(false, true)) ;
         int index = ListIndex(portInfo);
         if (index > -1)
         {
@@ -107,13 +109,12 @@ public class ConnectionsTracker
             connections.add(new ConnectionData(portInfo, ConnectionType.CT_Android_BT, isConnected));
             connections.get(connections.size() - 1).lastTestState = testState;
         }
-        semf_list = false;
+        semf_list.set(false);
     }
 
     public static void ReportSGDevice(ReportSource source, String portInfo, int sgDeviceType)
     {
-        while (semf_list) ;
-        semf_list = true;
+        while (!semf_list.compareAndSet(false, true)) ;
         Debugger.Log(source + ": SGDeviceType -> " + sgDeviceType, DebugLvl.ALL);
 
         int index = ListIndex(portInfo);
@@ -123,24 +124,22 @@ public class ConnectionsTracker
         }
         else
         {
-            // Unlike the other reporters, a new entry here is created as C_BT_SERIAL and marked
-            // connected.
-            connections.add(new ConnectionData(portInfo, ConnectionType.C_BT_SERIAL, true));
+            // Unlike the other reporters, a new entry here is marked connected.
+            connections.add(new ConnectionData(portInfo, ConnectionType.CT_Android_BT, true));
             connections.get(connections.size() - 1).deviceType = sgDeviceType;
         }
-        semf_list = false;
+        semf_list.set(false);
     }
 
     public static void RemoveFromList(String portInfo)
     {
-        while (semf_list) ;
-        semf_list = true;
+        while (!semf_list.compareAndSet(false, true)) ;
         int index = ListIndex(portInfo);
         if (index > -1)
         {
             connections.remove(index);
         }
-        semf_list = false;
+        semf_list.set(false);
     }
 
     enum ReportSource

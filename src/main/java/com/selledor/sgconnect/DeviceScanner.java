@@ -15,7 +15,7 @@ class DeviceScanner
      * Static, so it is shared by all instances. The scan loop runs while it is true, and Dispose
      * clears it to stop the loop.
      */
-    public static boolean scannerLive = false;
+    public static volatile boolean scannerLive = false;
     /**
      * Pause between scan ticks, in milliseconds.
      */

@@ -10,6 +10,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.Glove;
@@ -19,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the small formats, the whitelist, the tracker and the haptic repeat rule. */
+/** The rules the jobs rest on: the small formats, the whitelist, the tracker, a second Connect and the haptic repeat rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Glove.DeviceShadow.class, Glove.AdapterShadow.class})
 public class RulesTest
@@ -112,7 +114,72 @@ public class RulesTest
         ConnectionsTracker.RemoveFromList("CC");
         ConnectionsTracker.RemoveFromList("AA");
         assertEquals("BB@0@2@0@-1@11@-2", SGConnect.GetConnectionStates());
+
+        // A port first reported with its device type keeps one entry.
+        ConnectionsTracker.ReportSGDevice(ConnectionsTracker.ReportSource.RS_TESTER, "DD", 6);
+        ConnectionsTracker.ReportConnection(ConnectionsTracker.ReportSource.RS_CONNECTION, "DD", true, 1);
+        assertEquals("BB@0@2@0@-1@11@-2|DD@1@2@1@-1@-1@6", SGConnect.GetConnectionStates());
         ConnectionsTracker.ClearList();
+    }
+
+    @Test
+    public void TrackerSharedBetweenThreads() throws InterruptedException
+    {
+        // Testers reporting at once each keep one entry a port.
+        for (int round = 0; round < 20; round++)
+        {
+            ConnectionsTracker.ClearList();
+            Thread[] reporters = new Thread[4];
+            for (int t = 0; t < reporters.length; t++)
+            {
+                final String port = "P" + t + "-";
+                reporters[t] = new Thread(() ->
+                {
+                    for (int i = 0; i < 400; i++)
+                    {
+                        ConnectionsTracker.ReportTestStage(ConnectionsTracker.ReportSource.RS_TESTER, port + i, false, TestingState.TS_ATTEMPTING_CONNECTION.value);
+                        ConnectionsTracker.ReportConnection(ConnectionsTracker.ReportSource.RS_CONNECTION, port + i, true, 1);
+                    }
+                });
+                reporters[t].start();
+            }
+            for (Thread reporter : reporters)
+            {
+                reporter.join();
+            }
+            assertEquals(1600, new HashSet<String>(Arrays.asList(SGConnect.GetConnectionStates().split("\\|"))).size());
+        }
+
+        // A scanner clearing the list does not break a listing under way.
+        Thread scanner = new Thread(() ->
+        {
+            for (int i = 0; i < 400; i++)
+            {
+                ConnectionsTracker.ReportConnection(ConnectionsTracker.ReportSource.RS_CONNECTION, "Q" + i % 20, true, 1);
+                if (i % 20 == 19)
+                {
+                    ConnectionsTracker.ClearList();
+                }
+            }
+        });
+        scanner.start();
+        while (scanner.isAlive())
+        {
+            SGConnect.GetConnectionStates();
+        }
+        assertEquals("", SGConnect.GetConnectionStates());
+    }
+
+    @Test
+    public void SecondConnectKeepsTheLink()
+    {
+        Glove.Pair("NOVA-0042-L", "00:00:00:00:00:01", 6, "0042L", "1.11", "Ff");
+        BTConnection connection = new BTConnection(BluetoothPorts.GetSGDevices().get(0));
+        assertEquals(1, connection.Connect());
+        assertEquals(-1, connection.Connect());
+        assertTrue(connection.IsConnected());
+        assertEquals(1, connection.Disconnect(ExitCode.E_DS_ENDCONNECTS));
+        Glove.UnpairAll();
     }
 
     /** A Bluetooth connection that only records what is sent. */

@@ -28,8 +28,9 @@ public class ScanningTest
     @After
     public void TearDown()
     {
-        SGConnect.Dispose();
+        // Gloves go first, so no link still open can hold up the scanner's end.
         Glove.UnpairAll();
+        SGConnect.Dispose();
         SGConnect.RemoveFromWhiteList("hand");
     }
 
@@ -112,6 +113,8 @@ public class ScanningTest
     {
         Left();
         Glove other = Glove.Pair("Lab Hand 7", RIGHT, 4, "0077", "1.0", "F");
+        // A paired device whose name is not known is left out.
+        Glove.PairDevice(null, "00:00:00:00:00:05");
         assertEquals("NOVA-0042-L", SGConnect.GetPaired_Serialized());
         ScanFor(1);
         assertTrue(other.Received().isEmpty());
@@ -202,13 +205,18 @@ public class ScanningTest
     public void SurviveADropOut() throws InterruptedException
     {
         Glove left = Left();
-        Right();
+        Glove right = Right();
         ScanFor(2);
         int index = IndexOf(left);
+        // A glove that stops streaming but keeps its link open is dropped too.
+        int rightIndex = IndexOf(right);
+        assertEquals(1, SGConnect.WriteCmdString(rightIndex, "{s}"));
+        WaitFor("the quiet glove dropped", () -> SGConnect.GetDeviceString(rightIndex).startsWith("0@"), 8000);
         left.SwitchOff();
 
         WaitFor("the silent glove dropped", () -> SGConnect.GetDeviceString(index).startsWith("0@"), 8000);
-        assertEquals("0", State(LEFT)[1]);
+        // The tracker hears of it once the reader has ended.
+        WaitFor("the tracker told", () -> State(LEFT)[1].equals("0"), 5000);
         WaitFor("its tester idling", () -> State(LEFT)[5].equals(String.valueOf(TestingState.TS_IDLING.value)), 20000);
 
         left.SwitchOn();

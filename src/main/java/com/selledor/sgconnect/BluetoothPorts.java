@@ -157,11 +157,12 @@ public class BluetoothPorts {
     }
 
     public static boolean IsSGDevice(BluetoothDevice device){
+        String devName = device.getName();
         // A device whose name is not known is not listed.
-        if (device.getName() == null) {
+        if (devName == null) {
             return false;
         }
-        String devName = device.getName().toLowerCase();
+        devName = devName.toLowerCase();
         String[] WL = GetWhiteList();//possible names: [nova0000...] [SGWK-0005]
         for (int i=0; i<WL.length; i++){
             // A fragment may appear anywhere in the name, so "my nova glove" matches "nova".

@@ -39,7 +39,7 @@ public class BTWorkerThread extends Thread {
             // Keep listening to the InputStream until reading is disabled or an exception occurs.
             StringBuilder buffer = new StringBuilder();
 
-            byte[] mmBuffer = new byte[1024]; // mmBuffer store for the stream
+            byte[] mmBuffer = new byte[BUFFER_SIZE]; // mmBuffer store for the stream
             int numBytes;         // bytes returned from read()
 
             // The loop also ends when the device scanner stops, not only on DisableRead or a read

@@ -21,8 +21,7 @@ public abstract class Connection {
     public static final char idleByte = 'P';
 
     /**
-     * Requests are already framed with the command markers. ConnectionTester sends identical
-     * literals.
+     * Requests are already framed with the command markers.
      */
     public static final String idRequest =    "{I}";
     public static final String constRequest = "{C}";

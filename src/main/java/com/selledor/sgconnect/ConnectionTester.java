@@ -148,11 +148,6 @@ public class ConnectionTester {
         try{
             if (connection != null) {
 
-                // These match Connection.idRequest, constRequest and hapticsRequest.
-                String IDreq   = "{I}";
-                String Creq    = "{C}";
-                String Hreq    = "{H}";
-
                 boolean idlingAllowed = connection.ConnectionType() == ConnectionType.CT_Android_BT; //Only allow 'idling' on Bluetooth Devices.
                 int idleAttempts = 0;
                 // idleAttempts counts every attempt, successful or not, and is reset only by a
@@ -225,7 +220,7 @@ public class ConnectionTester {
                             // than identifyDelay (200 ms) is treated as no reply.
                             testThread.sleep(10);//slight delay
 
-                            connection.SendToDevice(IDreq);       //STEP 2: send out ID req.
+                            connection.SendToDevice(Connection.idRequest);       //STEP 2: send out ID req.
                             testThread.sleep(identifyDelay);
 
                             String response = connection.LastCmd(); //STEP 3: establish correct .connection object until hand shake is complete.
@@ -254,7 +249,7 @@ public class ConnectionTester {
                                             ReportState(TestingState.TS_EXISTING_SGDEVICE);
                                         }
                                         else {
-                                            connection.SendToDevice(Creq);
+                                            connection.SendToDevice(Connection.constRequest);
                                             testThread.sleep(identifyDelay);
 
                                             response = connection.LastCmd();
@@ -263,13 +258,13 @@ public class ConnectionTester {
                                             if (response.length()> 0 && response.charAt(0) != 'I') {//GET CONSTANTS.
                                                 idResponse = initalResponse;
                                                 constants = response;
-                                                connection.SendToDevice(Hreq);
+                                                connection.SendToDevice(Connection.hapticsRequest);
                                                 testThread.sleep(identifyDelay);
                                                 String hResp = connection.LastCmd();
                                                 // The haptics reply is optional. hapticResponse
                                                 // stays "" without one, and the handshake still
                                                 // completes.
-                                                if (hResp.length()> 0 && hResp.charAt(0) == 'H'){
+                                                if (hResp.length()> 0 && hResp.charAt(0) == Connection.hapticsByte){
                                                     hapticResponse = hResp;
                                                 }
                                                 handShake = true;

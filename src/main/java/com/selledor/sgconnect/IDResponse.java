@@ -41,7 +41,7 @@ public class IDResponse
         if (rawCmd.length() > 1)
         {
             // Strips the leading '{' and the last two characters before splitting.
-            if (rawCmd.charAt(0) == '{') rawCmd = rawCmd.substring(1, rawCmd.length() - 2);
+            if (rawCmd.charAt(0) == Connection.cmdOpen) rawCmd = rawCmd.substring(1, rawCmd.length() - 2);
             String[] split = rawCmd.split(":");
 
             if (split.length > 2)

@@ -98,9 +98,9 @@ public class SGDevice {
             maxSendAttempts = (conn == ConnectionType.CT_Android_BT) ? 2 : 1;
             sec_NoPackets = 0f;
             if (transmissionMode == TransmitMode.ASYNCH) {
-                // This is sent on every reconnect. It is the counterpart of the "{s}" sent in
+                // This is sent on every reconnect. It is the counterpart of the endSensors sent in
                 // StopUpdating.
-                connection.SendToDevice("{S}");
+                connection.SendToDevice(Connection.startSensors);
             }
         }
     }
@@ -163,15 +163,14 @@ public class SGDevice {
         else {
             String connected = "0";
             return connected + '@' + ppsGet + '@' + deviceInfo.deviceType + '@' + cString + '@' + "N\\A"
-                    + '@' + -1 + '@' + ppsSent + '@' + hapticChannels.ReportChannels();
+                    + '@' + ConnectionType.C_UNKOWN.value + '@' + ppsSent + '@' + hapticChannels.ReportChannels();
         }
     }
 
     public void StopUpdating() {
         dataThreadActive = false;
         if (connection != null && connection.IsConnected() && transmissionMode == TransmitMode.ASYNCH) {
-            String endStream = "{s}";
-            connection.SendToDevice(endStream);
+            connection.SendToDevice(Connection.endSensors);
         }
     }
 
@@ -230,8 +229,8 @@ public class SGDevice {
         if (connection != null) {
             int type = hapticChannels.GetChannelType(channelIndex);
 
-            // 70 ('F'): repeated identical commands are limited to maxSendAttempts; -1: no such channel
-            if (type == 70) {
+            // Streaming channels: repeated identical commands are limited to maxSendAttempts.
+            if (type == HapticChannelInfo.streamingType) {
                 String lastHaptics = hapticChannels.GetLastHaptics_Unguarded(channelIndex);
                 boolean newCmd = haptics.equals(lastHaptics) == false;
 
@@ -249,7 +248,8 @@ public class SGDevice {
                     return res ? 1 : 0;
                 }
             }
-            else if (type != -1) {
+            // Any other known channel sends every command; an unknown one sends nothing.
+            else if (type != HapticChannelInfo.unknownType) {
                 boolean res = connection.SendToDevice(haptics);
                 return res ? 1 : 0;
             }

@@ -121,10 +121,9 @@ public class BTConnection extends Connection {
     public boolean SendToDevice(String msg){
         if (IsConnected()) {
             try {
-                boolean sent;
                 // A new reader is created on every successful Connect, so its counters and last
                 // replies never carry over from an earlier connection.
-                sent = readThread.Send(msg);
+                boolean sent = readThread.Send(msg);
                 if(sent) {
                     Debugger.Log(Address() + ": Sent \"" + msg + "\"", DebugLvl.SENT);
                 }

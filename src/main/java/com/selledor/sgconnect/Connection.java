@@ -61,14 +61,14 @@ public abstract class Connection {
      * Subclasses may override these. BTConnection takes its counters from its reader thread
      * instead of these fields.
      */
-    public int GetReceivedPackets(){return packetsReceived;};
-    public int GetSentPackets(){return packetsSent;};
+    public int GetReceivedPackets(){return packetsReceived;}
+    public int GetSentPackets(){return packetsSent;}
 
-    public void ResetPackets(){ packetsReceived = 0;;packetsSent=0;};
-    public void ResetReceived(){ packetsReceived=0;};
-    public void ResetSent(){packetsSent=0;};
+    public void ResetPackets(){ packetsReceived = 0; packetsSent=0;}
+    public void ResetReceived(){ packetsReceived=0;}
+    public void ResetSent(){packetsSent=0;}
 
-    public int PacketID(){return sDataPacket;};
+    public int PacketID(){return sDataPacket;}
 
     public boolean SameAddress(String address){
         return (Address().equals(address));

@@ -119,7 +119,7 @@ public class ConnectionTester {
     public String Address(){
        // There is no null check here, unlike SameAddress.
        return connection.Address();
-    };
+    }
 
     public boolean SameAddress(String address){
         return connection != null && connection.SameAddress(address);
@@ -167,19 +167,16 @@ public class ConnectionTester {
                             delayConnection = false;
 
                             //Unlock if a request to release arrives.
-                            boolean idleRelease = false;
                             // The request is consumed when acted on, so one SetReleaseIdle(true)
                             // releases the idle state only once.
-                            idleRelease = releaseIdleConnections;
-
-                            if (idleRelease) {
+                            if (releaseIdleConnections) {
                                 Debugger.Log("CT: " + Address() + " retrying connections.", DebugLvl.ALLCONNECTIONS);
                                 releaseIdleConnections = false;
                                 idleAttempts = 0;
                                 isIdling = false;
                             } else {
                                 ReportState(TestingState.TS_IDLING);
-                                testThread.sleep(idleDelay);
+                                Thread.sleep(idleDelay);
                                 makeConnection = false;
                             }
                         } else if (idleAttempts >= attemptsBeforeIdle) {
@@ -195,7 +192,7 @@ public class ConnectionTester {
                     // later attempt waits pingDelay (5000 ms).
                     if (connectAttempts > 0 && delayConnection) {
                         ReportState(TestingState.TS_AWAITING_NEXT_ATTEMPT);
-                        testThread.sleep(pingDelay);
+                        Thread.sleep(pingDelay);
                     }
 
                     // Checked again because the 5 s sleep may have outlasted the scanner or
@@ -218,10 +215,10 @@ public class ConnectionTester {
 
                             // Replies are read from LastCmd after a fixed delay. A reply slower
                             // than identifyDelay (200 ms) is treated as no reply.
-                            testThread.sleep(10);//slight delay
+                            Thread.sleep(10);//slight delay
 
                             connection.SendToDevice(Connection.idRequest);       //STEP 2: send out ID req.
-                            testThread.sleep(identifyDelay);
+                            Thread.sleep(identifyDelay);
 
                             String response = connection.LastCmd(); //STEP 3: establish correct .connection object until hand shake is complete.
                             if (response.length() > 0) {            //STEP 4: Sends out the right constants for a given connection.
@@ -250,7 +247,7 @@ public class ConnectionTester {
                                         }
                                         else {
                                             connection.SendToDevice(Connection.constRequest);
-                                            testThread.sleep(identifyDelay);
+                                            Thread.sleep(identifyDelay);
 
                                             response = connection.LastCmd();
                                             // If LastCmd still starts with 'I', it is the earlier
@@ -259,7 +256,7 @@ public class ConnectionTester {
                                                 idResponse = initalResponse;
                                                 constants = response;
                                                 connection.SendToDevice(Connection.hapticsRequest);
-                                                testThread.sleep(identifyDelay);
+                                                Thread.sleep(identifyDelay);
                                                 String hResp = connection.LastCmd();
                                                 // The haptics reply is optional. hapticResponse
                                                 // stays "" without one, and the handshake still

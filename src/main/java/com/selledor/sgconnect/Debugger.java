@@ -1,6 +1,5 @@
 package com.selledor.sgconnect;
 
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public class Debugger
         appContext = context;
         // This expects the list's direct parent to be a ScrollView; any other parent makes this
         // cast throw.
-        scrollView = (ScrollView) (Object) debugList.getParent();
+        scrollView = (ScrollView) debugList.getParent();
         Log("SGConnect Debugger Linked to this element", DebugLvl.ERRORSONLY);
     }
 
@@ -65,7 +64,7 @@ public class Debugger
                     @Override
                     public void run() {
 
-                        int childCount = ((ViewGroup) debugList).getChildCount();
+                        int childCount = debugList.getChildCount();
                         // Keeps at most maxListMessages rows. With 50 children, the bottom row is
                         // removed before the new one is inserted at index 0.
                         if ((childCount + 1) > maxListMessages)

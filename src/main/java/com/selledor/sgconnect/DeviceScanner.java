@@ -136,8 +136,7 @@ class DeviceScanner
             {
                 UpdateTiming();
                 UpdateConnections();
-                // sleep is static and pauses the calling thread, which here is the scan thread.
-                scanThread.sleep(scanDelay);
+                Thread.sleep(scanDelay);
                 Debugger.Log("Tick took "+tickTime+" seconds", DebugLvl.ALL);
             }
         }

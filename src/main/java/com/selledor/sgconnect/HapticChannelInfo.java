@@ -10,8 +10,8 @@ public class HapticChannelInfo
      * A channel's type is its letter's character code: 'F' means streaming and 'f' means
      * fire-and-forget.
      */
-    public static final int streamingType = (int)('F');  //0x46
-    public static final int fireAndForgetType = (int)('f'); //0x66
+    public static final int streamingType = 'F';  //0x46
+    public static final int fireAndForgetType = 'f'; //0x66
     public static final int unknownType = -1;
 
     public HapticChannelInfo(String hapticSection)
@@ -29,7 +29,7 @@ public class HapticChannelInfo
         for(int i=0;i<channelTypes.length; i++)
         {
             // One channel per character: "Ff" gives two channels of types 0x46 and 0x66.
-            channelTypes[i] = (int)hapticSection.charAt(i);
+            channelTypes[i] = hapticSection.charAt(i);
             lastHaptics[i] = "";
         }
     }

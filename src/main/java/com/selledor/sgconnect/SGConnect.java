@@ -110,12 +110,11 @@ public class SGConnect
 
     public static String GetSensorString(int deviceAddress)
     {
-        String output = "";
         if (deviceScanner != null)
         {
             return deviceScanner.GetSensorString(deviceAddress);
         }
-        return output;
+        return "";
     }
 
     public static int WriteHaptics(int deviceAddress, int channelIndex, String haptics)
@@ -139,12 +138,11 @@ public class SGConnect
 
     public static String GetCmdResponse(int deviceAddress)
     {
-        String output = "";
         if (deviceScanner != null)
         {
             return deviceScanner.GetCommandString(deviceAddress);
         }
-        return output;
+        return "";
     }
 
     public static String GetPaired_Serialized()

@@ -119,8 +119,8 @@ public class SGDevice {
 
             Debugger.Log("Received " + currPacketsGet + " packets in " + deltaTime + "s.", DebugLvl.ALL);
 
-            ppsGet = (int) (Math.floor((double) currPacketsGet / deltaTime));
-            ppsSent = (int) (Math.floor((double) currPacketsSent / deltaTime));
+            ppsGet = (int) (Math.floor(currPacketsGet / deltaTime));
+            ppsSent = (int) (Math.floor(currPacketsSent / deltaTime));
 
             if (disconnectOnPacketLoss && connection != null && connection.IsConnected()) {
                 if (ppsGet == 0){

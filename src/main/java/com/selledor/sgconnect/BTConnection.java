@@ -12,7 +12,7 @@ public class BTConnection extends Connection {
     protected BluetoothDevice btDevice;
     protected volatile boolean canRead = false;
     protected volatile BluetoothSocket btSocket = null;
-    private static final UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");//STD Serial UUID.
+    private static final UUID serialPortUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");//STD Serial UUID.
     private BTWorkerThread readThread;
     //endregion
 
@@ -45,7 +45,7 @@ public class BTConnection extends Connection {
         // A second Connect on a live socket returns -1 and leaves the existing connection open.
         if (!IsConnected()){
             try {
-                btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(myUUID);
+                btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(serialPortUUID);
                 btSocket.connect();
                 if (btSocket.isConnected()) {
                     Debugger.Log("SC: Connected to Bluetooth Port at " + Address(), DebugLvl.ALLCONNECTIONS);

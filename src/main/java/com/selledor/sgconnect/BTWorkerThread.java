@@ -39,7 +39,7 @@ public class BTWorkerThread extends Thread {
             // Keep listening to the InputStream until reading is disabled or an exception occurs.
             StringBuilder buffer = new StringBuilder();
 
-            byte[] mmBuffer = new byte[BUFFER_SIZE]; // mmBuffer store for the stream
+            byte[] readBuffer = new byte[BUFFER_SIZE]; // store for the stream
             int numBytes;         // bytes returned from read()
 
             // The loop also ends when the device scanner stops, not only on DisableRead or a read
@@ -49,19 +49,19 @@ public class BTWorkerThread extends Thread {
                 numBytes = 0;
                 if (!semf_Socket) {
                     semf_Socket = true;
-                    numBytes = inputStream.read(mmBuffer);
+                    numBytes = inputStream.read(readBuffer);
                     semf_Socket = false;
                 }
 
                 for (int i = 0; i < numBytes; i++)
                 {
                     // Zero bytes, CR and LF are dropped anywhere, even inside a frame.
-                    if (mmBuffer[i] == 0) {//IGNORE 0's.
+                    if (readBuffer[i] == 0) {//IGNORE 0's.
                         continue;
                     }
 
                     // One byte becomes one char, so multi-byte text is not decoded.
-                    char nextChar = (char)mmBuffer[i];
+                    char nextChar = (char)readBuffer[i];
                     if (nextChar == '\r' || nextChar == '\n') {
                         //Ignore
                     }
@@ -86,7 +86,7 @@ public class BTWorkerThread extends Thread {
                     }
                 }
 
-                mmBuffer = new byte[BUFFER_SIZE];//RESET HERE.
+                readBuffer = new byte[BUFFER_SIZE];//RESET HERE.
             }
 
         } catch (IOException e) {

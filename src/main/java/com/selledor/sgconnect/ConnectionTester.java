@@ -233,13 +233,13 @@ public class ConnectionTester {
                                     idleDevice = true;
                                 }
                                 else {
-                                    IDResponse initalResponse = IDResponse.Parse(response);
-                                    if (initalResponse.IsValid()) {
-                                        Debugger.Log("CT: " + Address() + " is a SGDevice: " + initalResponse.SN, DebugLvl.ERRORSONLY);
+                                    IDResponse initialResponse = IDResponse.Parse(response);
+                                    if (initialResponse.IsValid()) {
+                                        Debugger.Log("CT: " + Address() + " is a SGDevice: " + initialResponse.SN, DebugLvl.ERRORSONLY);
                                         // For a device already known to the scanner no constants
                                         // are requested, so constants stays "".
-                                        if (DeviceScanner.AlreadyDetected(initalResponse)) {
-                                            idResponse = initalResponse;
+                                        if (DeviceScanner.AlreadyDetected(initialResponse)) {
+                                            idResponse = initialResponse;
                                             constants = "";
                                             handShake = true;
                                             testingActive = false;
@@ -253,7 +253,7 @@ public class ConnectionTester {
                                             // If LastCmd still starts with 'I', it is the earlier
                                             // ID reply, meaning no constants arrived.
                                             if (response.length()> 0 && response.charAt(0) != 'I') {//GET CONSTANTS.
-                                                idResponse = initalResponse;
+                                                idResponse = initialResponse;
                                                 constants = response;
                                                 connection.SendToDevice(Connection.hapticsRequest);
                                                 Thread.sleep(identifyDelay);
@@ -269,7 +269,7 @@ public class ConnectionTester {
                                                 // testingActive ends the loop after this pass.
                                                 testingActive = false;
                                                 ReportState(TestingState.TS_NEW_SGDEVICE);
-                                                ConnectionsTracker.ReportSGDevice(ConnectionsTracker.ReportSource.RS_TESTER, connection.Address(), initalResponse.deviceType);
+                                                ConnectionsTracker.ReportSGDevice(ConnectionsTracker.ReportSource.RS_TESTER, connection.Address(), initialResponse.deviceType);
                                             } else {
                                                 Debugger.Log("CT: " + Address() + " Did not send over any constants. It might be broken. Try again", DebugLvl.ERRORSONLY);
                                                 // handShake stays false, so KeepTesting allows

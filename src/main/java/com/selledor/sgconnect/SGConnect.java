@@ -98,49 +98,49 @@ public class SGConnect
        return (deviceScanner != null) ? deviceScanner.GetDeviceCount() : -1;
     }
 
-    public static String GetDeviceString(int deviceAddress)
+    public static String GetDeviceString(int deviceIndex)
     {
         String output = "";
         if (deviceScanner != null)
         {
-            output = deviceScanner.GetDeviceString(deviceAddress);
+            output = deviceScanner.GetDeviceString(deviceIndex);
         }
         return output;
     }
 
-    public static String GetSensorString(int deviceAddress)
+    public static String GetSensorString(int deviceIndex)
     {
         if (deviceScanner != null)
         {
-            return deviceScanner.GetSensorString(deviceAddress);
+            return deviceScanner.GetSensorString(deviceIndex);
         }
         return "";
     }
 
-    public static int WriteHaptics(int deviceAddress, int channelIndex, String haptics)
+    public static int WriteHaptics(int deviceIndex, int channelIndex, String haptics)
     {
         if (deviceScanner != null)
         {
             // Without a scanner this returns 0, while an invalid device index returns -1.
-            return deviceScanner.SendToDevice(deviceAddress, channelIndex, haptics);
+            return deviceScanner.SendToDevice(deviceIndex, channelIndex, haptics);
         }
         return 0;
     }
 
-    public static int WriteCmdString(int deviceAddress, String commands)
+    public static int WriteCmdString(int deviceIndex, String commands)
     {
         if (deviceScanner != null)
         {
-            return deviceScanner.SendCommand(deviceAddress, commands);
+            return deviceScanner.SendCommand(deviceIndex, commands);
         }
         return 0;
     }
 
-    public static String GetCmdResponse(int deviceAddress)
+    public static String GetCmdResponse(int deviceIndex)
     {
         if (deviceScanner != null)
         {
-            return deviceScanner.GetCommandString(deviceAddress);
+            return deviceScanner.GetCommandString(deviceIndex);
         }
         return "";
     }
@@ -150,11 +150,11 @@ public class SGConnect
         return BluetoothPorts.GetSerializedPorts();
     }
 
-    public static int GetDeviceType(int deviceAddress)
+    public static int GetDeviceType(int deviceIndex)
     {
         if (deviceScanner != null)
         {
-            return deviceScanner.GetDeviceType(deviceAddress);
+            return deviceScanner.GetDeviceType(deviceIndex);
         }
         return -1;
     }

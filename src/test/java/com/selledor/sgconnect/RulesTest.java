@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: the small formats, the whitelist, the tracker, a second Connect and the haptic repeat rule. */
+/** The rules scanning rests on: the small formats, the whitelist, the tracker, a second Connect and the haptic repeat rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Glove.DeviceShadow.class, Glove.AdapterShadow.class})
 public class RulesTest

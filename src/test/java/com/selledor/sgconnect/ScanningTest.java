@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The scanning jobs, through SGConnect, with stand-in gloves on the Bluetooth sockets. */
+/** Scanning, streaming and haptics through SGConnect, with stand-in gloves on the Bluetooth sockets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Glove.DeviceShadow.class, Glove.AdapterShadow.class})
 public class ScanningTest

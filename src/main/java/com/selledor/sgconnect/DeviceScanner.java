@@ -230,7 +230,7 @@ class DeviceScanner
                 else if (response.IsValid())
                 {
                     Connection connection = tester.connection;
-                    if (response.IsValid() && connection != null)
+                    if (connection != null)
                     {
                         connection.testState = ConnTestState.TestComplete;
 

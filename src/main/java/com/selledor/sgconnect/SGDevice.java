@@ -232,7 +232,7 @@ public class SGDevice {
             // Streaming channels: repeated identical commands are limited to maxSendAttempts.
             if (type == HapticChannelInfo.streamingType) {
                 String lastHaptics = hapticChannels.GetLastHaptics_Unguarded(channelIndex);
-                boolean newCmd = haptics.equals(lastHaptics) == false;
+                boolean newCmd = !haptics.equals(lastHaptics);
 
                 if (newCmd) {
                     // currSent is one counter for all channels. It restarts whenever a command
